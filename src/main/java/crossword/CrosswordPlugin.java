@@ -49,6 +49,8 @@ import jp.kshoji.javax.sound.midi.Sequence;
 import jp.kshoji.javax.sound.midi.ShortMessage;
 import jp.kshoji.javax.sound.midi.Track;
 
+import xw.cw;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -535,7 +537,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         return i;
     }
 
-    static String readfile(InputStream is) {
+    public static String readfile(InputStream is) {
         String s;
         try {
             StringBuilder sb = new StringBuilder();
@@ -675,7 +677,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         return sb + "";
     }
 
-    static String decode(String s) {
+    public static String decode(String s) {
         int i;
         for (i = 160; i <= 254; i++) s = s.replace("&#" + i + ";", (char) i + "");
         i = 339;
@@ -684,7 +686,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         return s;
     }
 
-    static String pdf(String ptt, String fn) {
+    public static String pdf(String ptt, String fn) {
         if (app) fn = downloadPath(fn);
         try {
             Ptt.save(Ptt.makepdf(ptt), fn);

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 
+import crossword.CrosswordPlugin;
+
 public class cw {
 
 	public static int sz = 0;
