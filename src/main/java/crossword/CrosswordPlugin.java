@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -192,6 +193,8 @@ public class CrosswordPlugin extends CordovaPlugin {
                 handleGo(pp[1], callbackContext);
             } else if (cmd.equals("ONLOAD")) {
                 onload(callbackContext);
+            } else if (cmd.equals("TW")) {
+                sendWordSearch(pp[1], callbackContext);
             }
         } else
         if (action.equals("xwb")) {
@@ -1343,8 +1346,14 @@ public class CrosswordPlugin extends CordovaPlugin {
         return load("ke.ini");
     }
 
+    // the words of the dictionary that fit the pattern, where # stands for any one letter
     static String wordSearch(String q) {
-        return "";
+        String s = "", p = Pattern.quote(q.toLowerCase()).replace("#", "\\E.\\Q");
+        for (String l : readfile(lang + ".d").split("\n")) {
+            String[] cols = l.split("\t");
+            if (cols[0].matches(p)) s += cols[0] + " " + cols[1] + "<br>\n";
+        }
+        return s.length() == 0 ? "NESSUN RISULTATO" : s;
     }
 
     static String script(String s) {
