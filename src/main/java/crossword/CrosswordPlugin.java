@@ -249,7 +249,7 @@ public class CrosswordPlugin extends CordovaPlugin {
                     Uri uri = Uri.fromFile(new File(fn));
                     intent.setDataAndType(uri, "video/*");
                     context.startActivity(intent);
-
+                    callbackContext.success("MIDI played!");
                 } else {
                     String s = Ptt.b64dec(contents);
                     if (s.substring(0, 4).equals("MThd")) {

@@ -1242,8 +1242,8 @@ public class cw {
 			for (int j = 'A'; j < 'Z' + 1; j++) {
 				s = ("" + (char) i + (char) j).toLowerCase();
 				if (hm.containsKey(s)) continue;
-				aa[ndf] = s;
-				defs[ndf] = s.toUpperCase();
+				aa[nw] = s;
+				defs[nw++] = s.toUpperCase();
 				words[2].words[words[2].len++] = s;
 				ndf++;
 			}
@@ -1253,8 +1253,8 @@ public class cw {
 		for (i = 'A'; i < 'Z' + 1; i++) {
 			s = ("" + (char) i).toLowerCase();
 			if (hm.containsKey(s)) continue;
-			aa[ndf] = s;
-			defs[ndf] = s;
+			aa[nw] = s;
+			defs[nw++] = s;
 			words[1].words[words[1].len++] = s;
 			ndf++;
 		}
