@@ -19,6 +19,7 @@ import android.util.Xml;
 
 import contacts.ContactsStandIn;
 import java.io.FileReader;
+import java.util.Arrays;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -81,7 +82,10 @@ public class CordovaHost {
 
     static String intent(Intent i) {
         String s = "intent: " + i.getAction() + " " + i.getDataString() + (i.getType() == null ? "" : " " + i.getType());
-        if (i.getExtras() != null) for (String k : i.getExtras().keySet()) s += " " + k + "=" + i.getExtras().get(k);
+        if (i.getExtras() != null) for (String k : i.getExtras().keySet()) {
+            Object v = i.getExtras().get(k);
+            s += " " + k + "=" + (v instanceof String[] ? Arrays.toString((String[]) v) : v);
+        }
         return s + "\n";
     }
 

@@ -161,7 +161,7 @@ public class DesktopTest {
         String t = pdfText("1.pdf");
         java.util.Calendar c = java.util.Calendar.getInstance();
         String saint = Files.readAllLines(Path.of("crossword/santi")).get(c.get(java.util.Calendar.DAY_OF_YEAR) - 1);
-        assertTrue(t, t.contains("Easter\n" + saint + "\n") && t.contains(" " + c.get(java.util.Calendar.YEAR)));
+        assertTrue(t, t.contains("Easter\n" + saint + "\n") && t.contains(new java.text.DateFormatSymbols(java.util.Locale.ITALIAN).getMonths()[c.get(java.util.Calendar.MONTH)] + " " + c.get(java.util.Calendar.YEAR)));
         assertEquals("2024-2-31 2025-3-20 2026-3-5", Arrays.stream(new int[]{2024, 2025, 2026}).mapToObj(y -> {
             java.util.Calendar e = Ptt.easter(y);
             return y + "-" + e.get(java.util.Calendar.MONTH) + "-" + e.get(java.util.Calendar.DAY_OF_MONTH);

@@ -80,6 +80,7 @@ public class PluginTest {
         assertTrue(s, s.startsWith("success: <pre>\nSuona suona la fisarmonica"));
         s = exec("CrosswordPlugin", "xwa", "BC", "MiDT120C4D4E4");
         assertTrue(s, s.startsWith("success: MIDI played!") && s.contains("1.mid video/*"));
+        assertTrue(new String(Files.readAllBytes(download("1.mid").toPath()), "ISO-8859-1").startsWith("MThd"));
         s = exec("CrosswordPlugin", "xwa", "BC", "TVRoZAAAAAYAAQABAARNVHJrAAAABAD/LwA=");
         assertTrue(s, s.startsWith("success: MIDI played!"));
         assertTrue(exec("CrosswordPlugin", "xwa", "BC", "http://example.org/a.mp3").contains("http://example.org/a.mp3 video/*"));
