@@ -1,7 +1,7 @@
 # Builds the dictionaries the jobs read (run by the build): xw/<lang>.d and crossword/<lang>.d
 # (word<TAB>definition|definition..., sorted) and crossword/diz.zip (it-es, it-en, it-de, it-fr, it-pt),
 # from Debian's word lists, freedict and WordNet, and npm's hunspell dictionaries.
-import glob, gzip, os, re, subprocess, sys, tarfile, zipfile, zlib
+import functools, glob, gzip, os, re, subprocess, sys, tarfile, zipfile, zlib
 
 out = sys.argv[1]
 if os.path.exists(out + '/crossword/diz.zip'):
@@ -46,8 +46,10 @@ def num(s):
     return v
 
 
+@functools.lru_cache(None)
 def freedict(name):
     """(headword, [translation, ...]) of each entry"""
+    entries = []
     base = '/usr/share/dictd/freedict-' + name
     data = gzip.open(base + '.dict.dz').read()
     for l in open(base + '.index', encoding='utf-8'):
@@ -60,7 +62,8 @@ def freedict(name):
             if i == 0 or re.match(r'\d+\. \S', t):
                 t = re.sub(r' \d+\.$', '', re.sub(r'^\d+\. ', '', t)).strip()
                 tr += [x.strip() for x in t.split(', ') if x.strip()]
-        yield w, tr
+        entries.append((w, tr))
+    return entries
 
 
 def clean(s):

@@ -87,9 +87,6 @@ public class Ptt {
         page.append("BT " + colour + " rg /F" + (dingbats ? 2 : 1) + " " + f(sz) + " Tf " + f(tx) + " " + f(ty) + " Td (" + b + ") Tj ET\n");
     }
 
-    static void rect(double rx, double ry, double w, double h, boolean fill) {
-        page.append(draw + (fill ? " rg " : " RG ") + f(border) + " w " + f(rx) + " " + f(ry) + " " + f(w) + " " + f(h) + (fill ? " re f\n" : " re S\n"));
-    }
 
     static String rgb(String hex) {
         int c = Integer.parseInt(hex.replace("#", ""), 16);
@@ -111,7 +108,7 @@ public class Ptt {
                 double dx = c.centre ? (cols[i] - (c.zd ? c.size * .762 : width(l, c.size))) / 2 : 1;
                 text(l, cx + dx, ly + c.size * .2 + 1, c.zd, c.size, c.rgb);
             }
-            if (border > 0) rect(cx, y - h, cols[i], h, false);
+            if (border > 0) page.append(draw + " RG " + f(border) + " w " + f(cx) + " " + f(y - h) + " " + f(cols[i]) + " " + f(h) + " re S\n");
             cx += cols[i];
         }
         y -= h;
