@@ -1,6 +1,6 @@
 # Builds the dictionaries the jobs read (run by the build): xw/<lang>.d and crossword/<lang>.d
-# (word<TAB>definition|definition..., sorted) and crossword/diz.zip (it-es, it-en, it-de, it-fr, it-pt),
-# from Debian's word lists, freedict and WordNet, and npm's hunspell dictionaries.
+# (word<TAB>definition|definition..., sorted) and crossword/diz.zip (it-es, it-en, it-de, it-fr, it-pt, it-lt, it-it),
+# from Debian's word lists, freedict, WordNet and mythes thesauri, and npm's hunspell dictionaries.
 import functools, glob, gzip, os, re, subprocess, sys, tarfile, zipfile, zlib
 
 out = sys.argv[1]
@@ -35,6 +35,7 @@ DEFS = {
 }
 DIZ = {'it-es': ('ita-spa', False), 'it-en': ('ita-eng', False), 'it-de': ('ita-deu', False),
        'it-fr': ('fra-ita', True), 'it-pt': ('ita-por', False)}
+THES = {'it': 'th_it_IT_v2', 'es': 'th_es_ES_v2', 'fr': 'thes_fr', 'de': 'th_de_DE_v2', 'pt': 'th_pt_PT_v2'}
 MAX = 20000  # cw's candidate lists hold at most 20000 words of one length
 B64 = 'ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/'
 
@@ -70,8 +71,27 @@ def clean(s):
     return s.replace('|', '/').replace('\t', ' ').strip()
 
 
+@functools.lru_cache(None)
+def mythes(lang):
+    """word: [[synonym, ...] of each meaning, ...] from the language's thesaurus"""
+    enc, text = open('/usr/share/mythes/%s.dat' % THES[lang], 'rb').read().split(b'\n', 1)
+    lines = text.decode(enc.decode().strip()).split('\n')
+    d, i = {}, 0
+    while i < len(lines) and '|' in lines[i]:
+        w, n = lines[i].rsplit('|', 1)
+        w = w.lower()
+        for l in lines[i + 1:i + 1 + int(n)]:
+            syn = [clean(s) for s in l.split('|')[1:] if s.strip() and s.split(' (')[0].lower() != w]
+            if syn and syn not in d.setdefault(w, []):
+                d[w].append(syn)
+        i += 1 + int(n)
+    return d
+
+
 def definitions(lang):
-    d = {}
+    # Italian words take their synonyms ahead of their translations; the others where they have none
+    th = {w: [', '.join(m[:6]) for m in ms] for w, ms in mythes(lang).items()} if lang in THES else {}
+    d = dict(th) if lang == 'it' else {}
     for name, rev in DEFS[lang]:
         for w, tr in freedict(name):
             for t in tr:
@@ -90,6 +110,8 @@ def definitions(lang):
                     w = p[4 + 2 * i].lower()
                     if len(d.setdefault(w, [])) < 6:
                         d[w].append(gloss)
+    for w, v in th.items():
+        d.setdefault(w, v)
     return d
 
 
@@ -134,5 +156,14 @@ for entry, (name, rev) in DIZ.items():
             k, v = (t, w) if rev else (w, t)
             rows.add((encode_htm(k.lower()), clean(v)))
     z.writestr(entry, ''.join('%s\t%s\n' % r for r in sorted(rows)))
+# it-it: a row per meaning in the Italian thesaurus; it-lt: Italian -> English (ita-eng) -> Latin (lat-eng)
+rows = {(encode_htm(w), ', '.join(m)) for w, ms in mythes('it').items() for m in ms}
+z.writestr('it-it', ''.join('%s\t%s\n' % r for r in sorted(rows)))
+latin = {}
+for w, tr in freedict('lat-eng'):
+    for t in tr:
+        latin.setdefault(t.lower(), []).append(clean(w))
+rows = {(encode_htm(w.lower()), v) for w, tr in freedict('ita-eng') for t in tr for v in latin.get(t.lower(), [])}
+z.writestr('it-lt', ''.join('%s\t%s\n' % r for r in sorted(rows)))
 z.close()
 os.rename(out + '/crossword/diz.zip.tmp', out + '/crossword/diz.zip')

@@ -108,6 +108,7 @@ public class DesktopTest {
         CrosswordPlugin.main(new String[]{"DICT", "IT", "casa"});
         String s = htm();
         assertTrue(s, s.contains("<td>Spagnolo</td><td>casa<br>hogar<br></td>") && s.contains("<td>Inglese</td><td>home<br>house<br></td>"));
+        assertTrue(s, s.contains("<td>Latino</td><td>domus<br>") && s.contains("<td>Italiano</td><td>abitazione, "));
         assertTrue(CrosswordPlugin.dict("ES", "casa").contains("<br>"));
         assertEquals("NESSUN RISULTATO", CrosswordPlugin.dict("ES", "qqqq"));
     }
