@@ -4,7 +4,7 @@
 // name and calls execute(action, [arg], callbackContext) as the bridge does for cordova.exec.
 // The device: contacts from stubs/contacts, the phone's number, the barcode scanner app (present
 // when a scanned text is given, which it then hands back as the scanner would) and the Downloads folder.
-// Run: mvn test -Dtest=CordovaHost -Dhost="SERVICE ACTION ARG [SCANNED TEXT]"
+// Run: mvn test -Dtest=CordovaHost -Dhost="SERVICE ACTION ARG [SCANNED TEXT]", several separated by ';' on one device
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +91,9 @@ public class CordovaHost {
 
     @Test
     public void run() throws Exception {
-        String[] a = System.getProperty("host", "CrosswordPlugin xwa DICT,EN,house").split(" ", 4);
-        System.out.println(exec(a[0], a[1], a[2], a.length > 3 ? a[3] : null));
+        for (String c : System.getProperty("host", "CrosswordPlugin xwa DICT,EN,house").split(";")) {
+            String[] a = c.trim().split(" ", 4);
+            System.out.println(exec(a[0], a[1], a[2], a.length > 3 ? a[3] : null));
+        }
     }
 }

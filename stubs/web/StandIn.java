@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,15 +31,20 @@ public class StandIn {
     static ServerSocket server;
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("stand-in listening on localhost:" + server.getLocalPort());
-        Thread.currentThread().join();
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        start(port);
+        System.out.println((server == null ? "a stand-in already listens on localhost:" : "stand-in listening on localhost:") + port);
+        if (server != null) Thread.currentThread().join();
     }
 
-    // starts the proxy once in this JVM
+    // starts the proxy once in this JVM, unless one already serves the port
     public static synchronized void start(int port) throws Exception {
         if (server != null) return;
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        try {
+            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (BindException e) {
+            return;
+        }
         Thread t = new Thread(() -> {
             while (true) {
                 try {
