@@ -71,6 +71,14 @@ def clean(s):
     return s.replace('|', '/').replace('\t', ' ').strip()
 
 
+def pairs(name, rev):
+    """(word, translation) of each translation in a freedict dictionary, read backwards where rev"""
+    for w, tr in freedict(name):
+        for t in tr:
+            k, v = (t, w) if rev else (w, t)
+            yield k.lower(), clean(v)
+
+
 @functools.lru_cache(None)
 def mythes(lang):
     """word: [[synonym, ...] of each meaning, ...] from the language's thesaurus"""
@@ -93,12 +101,9 @@ def definitions(lang):
     th = {w: [', '.join(m[:6]) for m in ms] for w, ms in mythes(lang).items()} if lang in THES else {}
     d = dict(th) if lang == 'it' else {}
     for name, rev in DEFS[lang]:
-        for w, tr in freedict(name):
-            for t in tr:
-                k, v = (t, w) if rev else (w, t)
-                k = k.lower()
-                if v and v not in d.setdefault(k, []):
-                    d[k].append(clean(v))
+        for k, v in pairs(name, rev):
+            if v and v not in d.setdefault(k, []):
+                d[k].append(v)
     if lang == 'en':
         for f in glob.glob('/usr/share/wordnet/data.*'):
             for l in open(f, encoding='latin-1'):
@@ -148,22 +153,15 @@ def encode_htm(s):
     return ''.join('&#%d;' % ord(c) if ord(c) > 127 or c in '<>' else c for c in s)
 
 
-z = zipfile.ZipFile(out + '/crossword/diz.zip.tmp', 'w', zipfile.ZIP_DEFLATED)
-for entry, (name, rev) in DIZ.items():
-    rows = set()
-    for w, tr in freedict(name):
-        for t in tr:
-            k, v = (t, w) if rev else (w, t)
-            rows.add((encode_htm(k.lower()), clean(v)))
-    z.writestr(entry, ''.join('%s\t%s\n' % r for r in sorted(rows)))
+diz = {entry: {(encode_htm(k), v) for k, v in pairs(name, rev)} for entry, (name, rev) in DIZ.items()}
 # it-it: a row per meaning in the Italian thesaurus; it-lt: Italian -> English (ita-eng) -> Latin (lat-eng)
-rows = {(encode_htm(w), ', '.join(m)) for w, ms in mythes('it').items() for m in ms}
-z.writestr('it-it', ''.join('%s\t%s\n' % r for r in sorted(rows)))
+diz['it-it'] = {(encode_htm(w), ', '.join(m)) for w, ms in mythes('it').items() for m in ms}
 latin = {}
-for w, tr in freedict('lat-eng'):
-    for t in tr:
-        latin.setdefault(t.lower(), []).append(clean(w))
-rows = {(encode_htm(w.lower()), v) for w, tr in freedict('ita-eng') for t in tr for v in latin.get(t.lower(), [])}
-z.writestr('it-lt', ''.join('%s\t%s\n' % r for r in sorted(rows)))
+for k, v in pairs('lat-eng', True):
+    latin.setdefault(k, []).append(v)
+diz['it-lt'] = {(encode_htm(k), v) for k, t in pairs('ita-eng', False) for v in latin.get(t.lower(), [])}
+z = zipfile.ZipFile(out + '/crossword/diz.zip.tmp', 'w', zipfile.ZIP_DEFLATED)
+for entry, rows in diz.items():
+    z.writestr(entry, ''.join('%s\t%s\n' % r for r in sorted(rows)))
 z.close()
 os.rename(out + '/crossword/diz.zip.tmp', out + '/crossword/diz.zip')
