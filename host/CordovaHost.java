@@ -92,7 +92,7 @@ public class CordovaHost {
     @Test
     public void run() throws Exception {
         for (String c : System.getProperty("host", "CrosswordPlugin xwa DICT,EN,house").split(";")) {
-            String[] a = c.trim().split(" ", 4);
+            String[] a = c.stripLeading().split(" ", 4);
             System.out.println(exec(a[0], a[1], a[2], a.length > 3 ? a[3] : null));
         }
     }
