@@ -4,22 +4,27 @@
 // name and calls execute(action, [arg], callbackContext) as the bridge does for cordova.exec.
 // The device: contacts from stubs/contacts, the phone's number, the barcode scanner app (present
 // when a scanned text is given, which it then hands back as the scanner would) and the Downloads folder.
+// The user grants the permissions the plugin asks for; the result waits for the plugin's background work.
 // Run: mvn test -Dtest=CordovaHost -Dhost="SERVICE ACTION ARG [SCANNED TEXT]", several separated by ';' on one device
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.util.AndroidRuntimeException;
 import android.util.Xml;
 
 import contacts.ContactsStandIn;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 import web.StandIn;
@@ -43,7 +49,7 @@ public class CordovaHost {
     public static String exec(String service, String action, String arg, String scan) throws Exception {
         StandIn.start(8089);
         ShadowToast.reset();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(App.class).setup().get();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("+39 333 000 0000");
         if (scan != null) {
@@ -72,12 +78,33 @@ public class CordovaHost {
             }
         };
         if (!plugin.execute(action, new JSONArray().put(arg), callbackContext)) return "false";
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         if (scan != null) cordova.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan));
+        cordova.getThreadPool().shutdown();
+        cordova.getThreadPool().awaitTermination(1, TimeUnit.MINUTES);
 
         String s = result[0] + "\n";
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) s += intent(i);
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) s += intent(i);
         return s + (ShadowToast.getTextOfLatestToast() == null ? "" : "toast: " + ShadowToast.getTextOfLatestToast() + "\n");
+    }
+
+    // as on a device, the application context starts an Activity only with FLAG_ACTIVITY_NEW_TASK
+    public static class App extends Activity {
+        @Override
+        public Context getApplicationContext() {
+            return new ContextWrapper(super.getApplicationContext()) {
+                @Override
+                public void startActivity(Intent i) {
+                    if ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) throw new AndroidRuntimeException("startActivity() from outside of an Activity context requires the FLAG_ACTIVITY_NEW_TASK flag");
+                    super.startActivity(i);
+                }
+            };
+        }
     }
 
     static String intent(Intent i) {

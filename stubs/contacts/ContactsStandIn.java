@@ -1,9 +1,11 @@
 // Stand-in for the phone's contacts provider (the host example registers it for the Contacts
-// authority): the Phone rows, display name and number, of contacts.txt beside it.
+// authority): the Phone rows, display name and number, of contacts.txt beside it, for an app granted READ_CONTACTS.
 package contacts;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,6 +18,8 @@ public class ContactsStandIn extends ContentProvider {
     @Override public boolean onCreate() { return true; }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("READ_CONTACTS not granted");
         MatrixCursor c = new MatrixCursor(new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
         try (BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("contacts.txt"), "UTF-8"))) {
             int id = 0;

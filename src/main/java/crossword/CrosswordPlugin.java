@@ -71,7 +71,7 @@ public class CrosswordPlugin extends CordovaPlugin {
     static String token = "&access-token=YOUR_JAWG_ACCESS_TOKEN";
     static String[] pages;
     static int num, pageIndex, teamCount, maxRound = 10, maxTeams = 50;
-    static boolean app = false, pdf = false;
+    static boolean app = false, pdf = false, contactsAsked = false;
     static String lang = "it", locationName = "", elevation = "";
     static Random random;
 
@@ -184,13 +184,14 @@ public class CrosswordPlugin extends CordovaPlugin {
                 }
             } else if (cmd.equals("CONTACTS")) {
                 if (Integer.parseInt(pp[1]) == 1) pdf = true;
-                contacts(callbackContext);
+                if (cordova.hasPermission("android.permission.READ_CONTACTS")) contacts(callbackContext);
+                else contactsAsked = true; // the contacts follow once the user grants the request above
             } else if (cmd.equals("SMS")) {
-                sms(pp[1], pp[2], callbackContext);
+                sms(pp[1], ss.split(",", 3)[2], callbackContext);
             } else if (cmd.equals("WHATSAPP")) {
-                whatsapp(pp[1], pp[2], callbackContext);
+                whatsapp(pp[1], ss.split(",", 3)[2], callbackContext);
             } else if (cmd.equals("GO")) {
-                handleGo(pp[1], callbackContext);
+                handleGo(ss.split(",", 2)[1], callbackContext);
             } else if (cmd.equals("ONLOAD")) {
                 onload(callbackContext);
             } else if (cmd.equals("TW")) {
@@ -223,22 +224,16 @@ public class CrosswordPlugin extends CordovaPlugin {
                         intent.setDataAndType(Uri.parse(contents), "video/*");
                         context.startActivity(intent);
                     } else if (contents.contains(".kar")) {
-                        Thread thread = new Thread(new Runnable() {
+                        cordova.getThreadPool().execute(new Runnable() {
                             @Override
                             public void run() {
                                 callbackContext.success(kara(contents));
                             }
                         });
-                        thread.start();
-                        try {
-                            thread.join();
-                            return;
-                        } catch (Throwable tw) {
-                            callbackContext.error("" + tw);
-                            return;
-                        }
+                        return;
                     } else {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(contents));
+                        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(browserIntent);
                     }
                 } else if (contents.substring(0, 3).equals("MiD")) {
@@ -267,6 +262,17 @@ public class CrosswordPlugin extends CordovaPlugin {
             }
         } catch (Throwable t) {
             callbackContext.error("" + t);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (contactsAsked && permissions[i].equals("android.permission.READ_CONTACTS")) {
+                contactsAsked = false;
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) contacts(callbackContext);
+                else callbackContext.error("READ_CONTACTS not granted");
+            }
         }
     }
 
@@ -643,6 +649,7 @@ public class CrosswordPlugin extends CordovaPlugin {
             pw.print(s);
             pw.close();
         } catch (Throwable t) {
+            new File(s1).delete();
         }
     }
 
@@ -706,7 +713,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         } catch (Throwable t) {
             return "" + t;
         }
-        return contents;
+        return "";
     }
 
     static String words(String lc, String w) {
@@ -1208,7 +1215,7 @@ public class CrosswordPlugin extends CordovaPlugin {
     static String getpos(String lat, String lng) {
         String meteo, summary, s1, s2, ll, pos, lat1, lng1;
         double temperature, pressure, cloudCover, humidity, windBearing, windSpeed;
-        if (lng.length() == 0) locationName = lat;
+        locationName = lng.length() == 0 ? lat : "";
         lat = lat.toLowerCase();
         try {
             if (lng.length() == 0) {
@@ -1287,23 +1294,26 @@ public class CrosswordPlugin extends CordovaPlugin {
         Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
         Map<String, String> phones = new TreeMap<>();
         Map<String, String> names = new TreeMap<>();
-        while (cursor.moveToNext()) {
-            name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            name = name.toLowerCase();
-            phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" +", "").replace("-", "");
-            if (!phones.containsKey(phone)) {
-                phones.put(phone, name);
-                names.put(name, phone);
+        try {
+            while (cursor.moveToNext()) {
+                name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                name = name.toLowerCase();
+                phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" +", "").replace("-", "");
+                if (!phones.containsKey(phone)) {
+                    phones.put(phone, name);
+                    names.put(name, phone);
+                }
             }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         s2 = "";
         s1 = s2;
         for (String k : names.keySet()) {
             name = k;
             phone = names.get(k);
             s1 += name + " " + phone + "\n";
-            s2 += "<input type='radio' name='num' value='" + phone + "'> " + name + " " + phone + "<br>";
+            s2 += "<input type='radio' name='num' value='" + escapeHtml(phone) + "'> " + escapeHtml(name) + " " + escapeHtml(phone) + "<br>";
         }
         String s;
         if (pdf) {
@@ -1320,6 +1330,7 @@ public class CrosswordPlugin extends CordovaPlugin {
     static String sms(String phone, String msg) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phone));
         intent.putExtra("sms_body", msg);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return "SMS";
     }
@@ -1328,6 +1339,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         final String app = "com.whatsapp";
         if (isappInstalled(app)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?text=" + msg + "&phone=" + phone));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + app));

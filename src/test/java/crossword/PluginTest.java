@@ -56,20 +56,22 @@ public class PluginTest {
 
     @Test
     public void calendarContacts() throws Exception {
-        assertTrue(xwa("CAL").contains("1.pdf application/pdf"));
         String s = xwa("CONTACTS,0");
         assertTrue(s, s.contains("3 contacts of +39 333 000 0000") && s.contains("value='+393331234567'> mario rossi") && !s.contains("anna neri"));
+        assertTrue(s, s.contains("> luca verdi &lt;ufficio&gt; +390255501234<br>"));
         assertTrue(xwa("CONTACTS,1").contains("application/pdf"));
+        assertTrue(xwa("CAL").contains("1.pdf application/pdf"));
     }
 
     @Test
     public void intents() throws Exception {
-        assertTrue(xwa("SMS,5551234,ciao").contains("intent: android.intent.action.VIEW sms:5551234 sms_body=ciao"));
+        assertTrue(xwa("SMS,5551234,ciao, a presto").contains("\nintent: android.intent.action.VIEW sms:5551234 sms_body=ciao, a presto\n"));
+        assertTrue(xwa("SMS,5551234,").contains("\nintent: android.intent.action.VIEW sms:5551234 sms_body=\n"));
         String s = xwa("WHATSAPP,5551234,ciao");
         assertTrue(s, s.contains("market://details?id=com.whatsapp") && s.contains("toast: WhatsApp not installed"));
         assertTrue(xwa("GOOGLE").contains("market://details?id=com.crossword.it"));
-        assertTrue(xwa("GO,abc=1").startsWith("success: \n"));
-        assertTrue(xwa("ONLOAD").startsWith("success: abc=1"));
+        assertTrue(xwa("GO,abc=1,d=2").startsWith("success: \n"));
+        assertTrue(xwa("ONLOAD").startsWith("success: abc=1,d=2"));
     }
 
     @Test
@@ -84,6 +86,7 @@ public class PluginTest {
         s = exec("CrosswordPlugin", "xwa", "BC", "TVRoZAAAAAYAAQABAARNVHJrAAAABAD/LwA=");
         assertTrue(s, s.startsWith("success: MIDI played!"));
         assertTrue(exec("CrosswordPlugin", "xwa", "BC", "http://example.org/a.mp3").contains("http://example.org/a.mp3 video/*"));
+        assertTrue(exec("CrosswordPlugin", "xwa", "BC", "http://example.org/a.html").contains("\nintent: android.intent.action.VIEW http://example.org/a.html\n"));
         assertTrue(exec("CrosswordPlugin", "xwa", "BC", "hello world").startsWith("success: hello world"));
     }
 
