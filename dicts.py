@@ -36,7 +36,7 @@ DEFS = {
 DIZ = {'it-es': ('ita-spa', False), 'it-en': ('ita-eng', False), 'it-de': ('ita-deu', False),
        'it-fr': ('fra-ita', True), 'it-pt': ('ita-por', False)}
 THES = {'it': 'th_it_IT_v2', 'es': 'th_es_ES_v2', 'fr': 'thes_fr', 'de': 'th_de_DE_v2', 'pt': 'th_pt_PT_v2'}
-MAX = 20000  # cw's candidate lists hold at most 20000 words of one length
+MAX = 30000  # cw's candidate lists hold at most 30000 words of one length
 B64 = 'ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/'
 
 

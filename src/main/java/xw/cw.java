@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,9 +175,11 @@ public class cw {
 
 	static wlist sharewlist(wlist wl) {
 		wlist nwl = new wlist();
-		nwl = wl;
+		nwl.len = wl.len;
+		nwl.words = wl.words;
+		nwl.preserve = wl.preserve;
 		nwl.shared = wl;
-		nwl.refs++;
+		wl.refs++;
 		nwl.refs = 1;
 		return nwl;
 	}
@@ -597,7 +600,7 @@ public class cw {
 		coord c = new_order(cx);
 		int hascross;
 		hascross = 0;
-		coord csave = c;
+		coord csave = new_order(c);
 		int on = norder;
 		while (INBOARD(b, c) && b.data[c.x][c.y] != '#') {
 			s = b.ostarts[c.dir == 1 ? 1 : 0][c.x][c.y];
@@ -617,7 +620,7 @@ public class cw {
 		else {
 			for (c = csave; INBOARD(b, c) && b.data[c.x][c.y] != '#'; c = nextcoord(nextcoord(c))) {
 
-				coord c1 = c;
+				coord c1 = new_order(c);
 
 				/* check both sides of the word to see if we can find matches */
 				c1.dir = OTHERDIR(c1.dir);
@@ -636,7 +639,7 @@ public class cw {
 						order[norder++] = new_order(s);
 				}
 
-				c1 = c;
+				c1 = new_order(c);
 				/* check both sides of the word to see if we can find matches */
 				c1.dir = OTHERDIR(c1.dir);
 
@@ -770,11 +773,11 @@ public class cw {
 				prod = 0;
 				break;
 			}
-			int nprod = prod * x;
-			if (nprod < prod)
+			long nprod = (long) prod * x;
+			if (nprod > Integer.MAX_VALUE)
 				prod = Integer.MAX_VALUE;
 			else
-				prod = nprod;
+				prod = (int) nprod;
 		}
 		return prod;
 	}
@@ -900,7 +903,7 @@ public class cw {
 			if (wl.shared != null || wl.refs > 1) {
 				wlist wl2 = new wlist();
 				wl2.len = wl.len;
-				wl2.words = new String[20000];
+				wl2.words = new String[wl.len];
 				wl2.shared = null;
 				wl2.refs = 1;
 				wl2.preserve = 0;
@@ -1275,6 +1278,7 @@ public class cw {
 					words[i].words[j] = tmp;
 				}
 
+			word_lcs = new int[31][30][26];
 			for (i = 1; i <= ml; i++)
 				analyze_letter_goodness(words[i]);
 
@@ -1526,7 +1530,7 @@ public class cw {
 				s = s.replace("_VERT_", vert);				
 				s = s.replace("_TABLE2_", tbl2);
 
-				byte[] ba = s.getBytes();
+				byte[] ba = s.getBytes(StandardCharsets.UTF_8);
 				s = "";
 				try {
 					 s = new String(ba, "UTF-8");

@@ -80,6 +80,13 @@ public class DesktopTest {
     }
 
     @Test
+    public void crosswordPageIsUtf8WhateverTheDefaultCharset() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"), "xw.cw", "ES", "10", "3").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        assertTrue(htm().contains("Español"));
+    }
+
+    @Test
     public void sudokuSolutionKeepsTheRulesAndTheGivens() throws Exception {
         CrosswordPlugin.main(new String[]{"SUDOKU", "7"});
         assertTrue(htm().contains("<input value='6' />") && !htm().contains("_TABLE"));
