@@ -1338,7 +1338,7 @@ public class CrosswordPlugin extends CordovaPlugin {
     static String whatsapp(String phone, String msg) {
         final String app = "com.whatsapp";
         if (isappInstalled(app)) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?text=" + msg + "&phone=" + phone));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?text=" + Uri.encode(msg) + "&phone=" + phone));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {

@@ -3,13 +3,16 @@ package crossword;
 import static host.CordovaHost.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // every plugin job through the PluginManager of the Cordova host, as the bridge calls it
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,10 @@ public class PluginTest {
         assertTrue(xwa("SMS,5551234,").contains("\nintent: android.intent.action.VIEW sms:5551234 sms_body=\n"));
         String s = xwa("WHATSAPP,5551234,ciao");
         assertTrue(s, s.contains("market://details?id=com.whatsapp") && s.contains("toast: WhatsApp not installed"));
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+        assertTrue(xwa("WHATSAPP,5551234,pane & vino, #cena").contains("\nintent: android.intent.action.VIEW whatsapp://send?text=pane%20%26%20vino%2C%20%23cena&phone=5551234\n"));
         assertTrue(xwa("GOOGLE").contains("market://details?id=com.crossword.it"));
         assertTrue(xwa("GO,abc=1,d=2").startsWith("success: \n"));
         assertTrue(xwa("ONLOAD").startsWith("success: abc=1,d=2"));
