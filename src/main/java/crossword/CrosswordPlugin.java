@@ -354,11 +354,11 @@ public class CrosswordPlugin extends CordovaPlugin {
             while ((r = br.read(kBuf)) > 0) {
                 for (k = 0; k < r; k++) {
                     car = kBuf[k];
-                    if (car == (char) 255 && cnt == 0) {
+                    if (car == 255 && cnt == 0) {
                         cnt = 1;
-                    } else if (car == (char) 1 && cnt == 1) {
+                    } else if (car == 1 && cnt == 1) {
                         cnt = 2;
-                    } else if (car == (char) 47 && cnt == 1) {
+                    } else if (car == 47 && cnt == 1) {
                         if (kFlag > 0) {
                             kFlag = 2;
                             break;
@@ -370,11 +370,11 @@ public class CrosswordPlugin extends CordovaPlugin {
                     } else if (cnt == 3) {
                         if (idx == 0) {
                             cr = 0;
-                            if (car == (char) 64) {
+                            if (car == 64) {
                                 cnt = 0;
                                 continue;
                             }
-                            if (kBuf[k] == (char) 47 || kBuf[k] == (char) 92) {
+                            if (kBuf[k] == 47 || kBuf[k] == 92) {
                                 kFlag = 1;
                                 cr = 1;
                             }
@@ -382,7 +382,7 @@ public class CrosswordPlugin extends CordovaPlugin {
                         if (idx < len) {
                             buf[idx++] = kBuf[k];
                         } else {
-                            buf[idx] = (byte) 0;
+                            buf[idx] = 0;
                             String b = "";
                             for (int j = cr; j < idx; j++) b += buf[j] + "";
                             if (kFlag > 0) {
@@ -425,7 +425,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         try {
             mm = new MetaMessage();
             mm.setMessage(0x51, new byte[]{(byte) ((mpq >> 16) & 0xff), (byte) ((mpq >> 8) & 0xff), (byte) (mpq & 0xff)}, 3);
-            event = new MidiEvent(mm, (long) 0);
+            event = new MidiEvent(mm, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,7 +568,6 @@ public class CrosswordPlugin extends CordovaPlugin {
         Map<String, String> geo = new HashMap<>();
         InputStream is = CrosswordPlugin.class.getResourceAsStream(fn);
         try {
-            StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             for (String l; (l = br.readLine()) != null; ) {
                 String[] ll = l.split("\t");
@@ -678,7 +677,7 @@ public class CrosswordPlugin extends CordovaPlugin {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             c = s.charAt(i);
-            if (c > (char) 127 || c == '<' || c == '>') {
+            if (c > 127 || c == '<' || c == '>') {
                 sb.append("&#" + (int) c + ";");
             } else {
                 sb.append(c);
@@ -1191,17 +1190,17 @@ public class CrosswordPlugin extends CordovaPlugin {
             for (i = 0; i < arr.length(); i++) {
                 JSONObject data = arr.getJSONObject(i);
                 JSONObject main = data.getJSONObject("main");
-                temperature = (double) main.getDouble("temp");
-                pressure = (double) main.getDouble("pressure");
-                humidity = (double) main.getDouble("humidity");
+                temperature = main.getDouble("temp");
+                pressure = main.getDouble("pressure");
+                humidity = main.getDouble("humidity");
                 date = data.getString("dt_txt");
                 summary = data.getJSONArray("weather").getJSONObject(0).getString("description");
-                cloudCover = (double) data.getJSONObject("clouds").getDouble("all");
+                cloudCover = data.getJSONObject("clouds").getDouble("all");
                 windSpeed = 3.6 * data.getJSONObject("wind").getDouble("speed");
-                windBearing = (double) data.getJSONObject("wind").getDouble("deg");
+                windBearing = data.getJSONObject("wind").getDouble("deg");
                 precipIntensity = 0.0;
-                if (data.has("rain")) precipIntensity = (double) data.getJSONObject("rain").getDouble("3h");
-                precipProbability = (double) data.getDouble("pop");
+                if (data.has("rain")) precipIntensity = data.getJSONObject("rain").getDouble("3h");
+                precipProbability = data.getDouble("pop");
                 ptt += ".row\n" + date + "\n" + summary + "\n" + temperature + "\n" + precipIntensity + "\n" + precipProbability + "\n" +
                         humidity + "\n" + round(windSpeed) + "\n" + windBearing + "\n" + cloudCover + "\n" + pressure + "\n";
             }
