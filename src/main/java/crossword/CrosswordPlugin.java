@@ -451,7 +451,7 @@ public class CrosswordPlugin extends CordovaPlugin {
 
         dur = 4, accidental = 0, octave = 0,
                 dot = 0, ul = 0, slur = 0,
-                pause = 0, cruzado;
+                pause = 0;
         int[] accNote = new int[200];
 
         try {
@@ -468,7 +468,6 @@ public class CrosswordPlugin extends CordovaPlugin {
             for (m = 0; m < s.length(); m++) {
                 zz = s.charAt(m);
                 if ((zz > 64 && zz < 72) || (zz > 96 && zz < 113)) {
-                    cruzado = zz;
                     if (zz < 72) note = zz - 8;
                     else note = zz - 28;
                     if (zz == 66 || zz == 98) note++;
@@ -486,8 +485,8 @@ public class CrosswordPlugin extends CordovaPlugin {
                     else if (zz == 110) note += 9;
                     else if (zz == 111) note += 10;
                     else if (zz == 112) note += 11;
-                    if (accidental != 0) accNote[cruzado] = accidental;
-                    if (slur == 0) note += accNote[cruzado];
+                    if (accidental != 0) accNote[zz] = accidental;
+                    if (slur == 0) note += accNote[zz];
                     slur = accidental = 0;
                     if (octave < 3) note -= 12 * octave;
                     if (octave > 2) note += 12 * (octave - 2);
@@ -499,9 +498,9 @@ public class CrosswordPlugin extends CordovaPlugin {
                         dur += ul * 4;
                         ul = 0;
                     }
-                    t.add(makeEvent(144, 0, note, 120, tick));
+                    t.add(makeEvent(ShortMessage.NOTE_ON, 0, note, 120, tick));
                     tick += dur;
-                    t.add(makeEvent(128, 0, note, 120, tick));
+                    t.add(makeEvent(ShortMessage.NOTE_OFF, 0, note, 120, tick));
                 } else if ((zz > 48 && zz < 58)) dur = zz - 48;
                 else if (zz == 35 || zz == 43) accidental = 1;
                 else if (zz == 45) accidental = -1;
@@ -511,12 +510,12 @@ public class CrosswordPlugin extends CordovaPlugin {
                 else if (zz == 79) octave = s.charAt(++m) - 48;
                 else if (zz == 113) slur = 1;
                 else if (zz == 83) {
-                    t.add(makeEvent(192, 0, Integer.decode("0x" + s.substring(m + 1, m + 3)), 0, tick));
+                    t.add(makeEvent(ShortMessage.PROGRAM_CHANGE, 0, Integer.decode("0x" + s.substring(m + 1, m + 3)), 0, tick));
                     m += 2;
                 } else if (zz == 95) {
                     m++;
                     pause = s.charAt(m) - 48;
-                    t.add(makeEvent(128, 0, 0, 120, tick));
+                    t.add(makeEvent(ShortMessage.NOTE_OFF, 0, 0, 120, tick));
                     tick += pause;
                 }
             }
