@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1072,7 +1071,7 @@ public class cw {
 				if (++nr > mr) {
 					break;
 				}
-				if (trynext(b, norder - 1, 1) || (int)cutoff >= (int)maxcutoff)
+				if (trynext(b, norder - 1, 1) || cutoff >= maxcutoff)
 					break;
 				// widen the cutoff and try again
 				cutoff = cutoff + 5;
@@ -1104,7 +1103,7 @@ public class cw {
 				if (b.data[x][y] == '?') {
 					b.data[x][y] = abc.charAt(random.nextInt(abc.length()));
 				}
-				s += (char) b.data[x][y];
+				s += b.data[x][y];
 			}
 			log(s);
 		}
@@ -1227,7 +1226,7 @@ public class cw {
 			if (l > sz || l > ml) continue;
 			aa[nw] = sx[0];
 			defs[nw] = sx[1];
-			nw++;;
+			nw++;
 			String[] dfs = defs[nw - 1].split("\\|");
 			ndf += dfs.length;
 			words[l].words[words[l].len++] = w1;
@@ -1530,11 +1529,6 @@ public class cw {
 				s = s.replace("_VERT_", vert);				
 				s = s.replace("_TABLE2_", tbl2);
 
-				byte[] ba = s.getBytes(StandardCharsets.UTF_8);
-				s = "";
-				try {
-					 s = new String(ba, "UTF-8");
-				} catch (Exception e){}
 				return s;
 				
 			}
