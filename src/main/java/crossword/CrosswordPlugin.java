@@ -107,11 +107,11 @@ public class CrosswordPlugin extends CordovaPlugin {
         return substringBefore(substringAfter(s, s1), s2);
     }
 
-    static boolean isappInstalled(String uri) {
+    static boolean isappInstalled(String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -1334,13 +1334,13 @@ public class CrosswordPlugin extends CordovaPlugin {
     }
 
     static String whatsapp(String phone, String msg) {
-        final String app = "com.whatsapp";
-        if (isappInstalled(app)) {
+        final String packageName = "com.whatsapp";
+        if (isappInstalled(packageName)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?text=" + Uri.encode(msg) + "&phone=" + phone));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
-            Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + app));
+            Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName));
             Toast.makeText(context, "WhatsApp not installed", Toast.LENGTH_SHORT).show();
             goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(goToMarket);

@@ -24,7 +24,7 @@ public class cw {
 	public static coord[] order;
 	public static wlist[] words;
 	public static String[] defs;
-	public static String[] aa;
+	public static String[] entries;
 	public static String[] badwords;
 	public static int nbad;
 	public static String lang = "it";
@@ -258,7 +258,7 @@ public class cw {
 	 * 1)%, so sz 15 gives 16%. mb caps runs of consecutive black cells, and for sz below 19 a
 	 * longer run restarts the grid.
 	 */
-	static board readboard() {
+	static board randomboard() {
 		int mb;
 		board b = new board();
 		b.data = new char[30][30];
@@ -1202,7 +1202,7 @@ public class cw {
 		Arrays.sort(ww);
 
 		
-		aa = new String[ww.length + 20000];
+		entries = new String[ww.length + 20000];
 		defs = new String[ww.length + 20000];
 		words = new wlist[31];
 		lc = new int[30][26];
@@ -1224,7 +1224,7 @@ public class cw {
 			// Each line must be "word<TAB>definitions", with definitions separated by '|'. Words
 			// longer than the grid or ml are dropped.
 			if (l > sz || l > ml) continue;
-			aa[nw] = sx[0];
+			entries[nw] = sx[0];
 			defs[nw] = sx[1];
 			nw++;
 			String[] dfs = defs[nw - 1].split("\\|");
@@ -1244,7 +1244,7 @@ public class cw {
 			for (int j = 'A'; j < 'Z' + 1; j++) {
 				s = ("" + (char) i + (char) j).toLowerCase();
 				if (hm.containsKey(s)) continue;
-				aa[nw] = s;
+				entries[nw] = s;
 				defs[nw++] = s.toUpperCase();
 				words[2].words[words[2].len++] = s;
 				ndf++;
@@ -1255,7 +1255,7 @@ public class cw {
 		for (i = 'A'; i < 'Z' + 1; i++) {
 			s = ("" + (char) i).toLowerCase();
 			if (hm.containsKey(s)) continue;
-			aa[nw] = s;
+			entries[nw] = s;
 			defs[nw++] = s;
 			words[1].words[words[1].len++] = s;
 			ndf++;
@@ -1281,7 +1281,7 @@ public class cw {
 			for (i = 1; i <= ml; i++)
 				analyze_letter_goodness(words[i]);
 
-			board b = readboard();
+			board b = randomboard();
 
 			if (addwords(b)) {
 
@@ -1326,7 +1326,7 @@ public class cw {
 										np++;
 									}
 									
-									ind = ArrayGetIndex(aa, word);
+									ind = ArrayGetIndex(entries, word);
 									if (ind != -1) {
 									} else {
 										break;
@@ -1373,7 +1373,7 @@ public class cw {
 										np++;
 									}
 									
-									ind = ArrayGetIndex(aa, word);
+									ind = ArrayGetIndex(entries, word);
 									if (ind != -1) {
 
 									} else {
