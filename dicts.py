@@ -1,4 +1,4 @@
-# Builds the dictionaries the jobs read (run by the build): xw/<lang>.d and crossword/<lang>.d
+# Builds the dictionaries the crossword, DICT and TW read (run by the build): xw/<lang>.d and crossword/<lang>.d
 # (word<TAB>definition|definition..., sorted) and crossword/diz.zip (it-es, it-en, it-de, it-fr, it-pt, it-lt, it-it),
 # from Debian's word lists, freedict, WordNet and mythes thesauri, and npm's hunspell dictionaries.
 import functools, glob, gzip, os, re, subprocess, sys, tarfile, zipfile, zlib

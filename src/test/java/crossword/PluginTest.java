@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// every plugin job through the PluginManager of the Cordova host, as the bridge calls it
+// every plugin action through the PluginManager of the Cordova host, as the bridge calls it
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     static String xwa(String arg) throws Exception {
