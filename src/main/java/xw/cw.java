@@ -1206,7 +1206,6 @@ public class cw {
 		defs = new String[ww.length + 20000];
 		words = new wlist[31];
 		lc = new int[30][26];
-		word_lcs = new int[31][30][26];
 		for (int i = 0; i < words.length; i++)
 			words[i] = new_wlist();
 		badwords = new String[500];
